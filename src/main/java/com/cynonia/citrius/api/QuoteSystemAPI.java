@@ -960,15 +960,15 @@ public class QuoteSystemAPI {
         String symbol = getSymbol(q.symbol_indx);
         if (symbol == null) return;
         if (q.isBid)
-            client.onBidQuote(symbol, q.id, q.size,
+            client.onBidQuote(symbol, q.timestamp, q.size,
                 QuoteUtil.priceToDouble(q.priceMantissa, q.priceExponent),
                 trimString(q.mmid),
-                trimString(q.quoteSource), q.timestamp);
+                trimString(q.quoteSource), q.id);
         else
-            client.onAskQuote(symbol, q.id, q.size,
+            client.onAskQuote(symbol, q.timestamp, q.size,
                 QuoteUtil.priceToDouble(q.priceMantissa, q.priceExponent),
                 trimString(q.mmid),
-                trimString(q.quoteSource), q.timestamp);
+                trimString(q.quoteSource), q.id);
     }
 
     /*****************************************************************
@@ -1114,8 +1114,8 @@ public class QuoteSystemAPI {
         if(s == null)
             return;
 
-        client.onQuoteAlert(trimString(alert.quoteSource),
-                s, alert.code, "");
+        client.onQuoteAlert(s,
+                trimString(alert.quoteSource), alert.code, "");
     }
 
     /**
@@ -1832,9 +1832,9 @@ public class QuoteSystemAPI {
                         break;
                     }
                     addSymbol(quoteSourceId, symbol_index, symbol);
-                    client.onQuoteBookRebuildStarted(quoteSourceId, symbol);
+                    client.onQuoteBookRebuildStarted(symbol, quoteSourceId);
                 } else
-                    client.onQuoteBookRebuildComplete(quoteSourceId, symbol);
+                    client.onQuoteBookRebuildComplete(symbol, quoteSourceId);
                 break;
             }
             case 'T':
