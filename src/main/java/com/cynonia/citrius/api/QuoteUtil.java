@@ -116,8 +116,8 @@ public final class QuoteUtil {
             // discover highest power of ten we can get rid of
             int zeroes = 0;
             // Stops at the first power of ten that does not divide, stripping at most 9 zeroes; a
-            // zero mantissa divides by all, so its exponent rises by 9.
-            for (int i = 1; i < power10.length && leg.getStrikePriceMantissa() % power10[i] == 0; ++i) {
+            // zero mantissa (an equity leg's) keeps its exponent.
+            for (int i = 1; i < power10.length && leg.getStrikePriceMantissa() != 0 && leg.getStrikePriceMantissa() % power10[i] == 0; ++i) {
                 zeroes = i;    
             }
         
@@ -177,9 +177,9 @@ public final class QuoteUtil {
          * @return the greatest common divisor found
          */
         public static int greaterCommonDivider(ArrayList<SpreadLegDefinition> legs) {
-                // Trial division by primes up to 251, each applied at most once; the search ends
-                // once a prime exceeds any leg's current ratio. E.g. ratios 6 and 9 give 3; a zero
-                // ratio gives 1.
+                // Trial division by primes up to 251, each tried again for as long as it divides
+                // every ratio; the search ends once a prime exceeds any leg's current ratio. E.g.
+                // ratios 6 and 9 give 3, 36 and 24 give 12; a zero ratio gives 1.
                 int res = 1;
      
                 int[] divided_set = new int[legs.size()];
@@ -207,6 +207,8 @@ public final class QuoteUtil {
                                 res *= _prime_numbers[i];
                                 // no longer the first run
                                 first_run = false;
+                                // try the same prime again
+                                --i;
                         }
                 }
                 return res;

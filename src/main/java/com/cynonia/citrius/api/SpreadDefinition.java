@@ -2,6 +2,7 @@ package com.cynonia.citrius.api;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
@@ -236,14 +237,14 @@ public class SpreadDefinition {
 
 		// Read quote source id
 		buffer.get(tmpBuffer, 0, 4);
-		quoteSourceId = QuoteSystemAPI.trimString(tmpBuffer);
+		quoteSourceId = QuoteSystemAPI.trimString(Arrays.copyOf(tmpBuffer, 4));
 		
 		// 16 bits of "common data": spread legs number and "compact" data
 		short common_data = buffer.getShort();
 
 		// Underlying is 6 bytes
 		buffer.get(tmpBuffer, 0, 6);
-		underlyingName = QuoteSystemAPI.trimString(tmpBuffer);
+		underlyingName = QuoteSystemAPI.trimString(Arrays.copyOf(tmpBuffer, 6));
 		
 		// Decode bit fields from the most significant bit downwards
 		int offset = 16;
