@@ -282,24 +282,26 @@ public class QuoteServer {
 				symbols.add(symbol);
 				p += symbol.length() + 1;
 			}
+			boolean known = false;
+			Set<String> feedSymbols = new LinkedHashSet<>();
+			for (FeedLine line : feed) {
+				if (line.source.equals(source)) {
+					known = true;
+					if (!line.symbol.equals("-"))
+						feedSymbols.add(line.symbol);
+				}
+			}
+			if (!known) {
+				out.write(new byte[] {0, 8, 'P', 'Q'});
+				out.write(text(source, 4));
+				return;
+			}
 			Set<String> have = subscribed.computeIfAbsent(source, k -> new HashSet<>());
 			if (unsubscribe) {
 				if (count == 0)
 					have.clear();
 				else
 					have.removeAll(symbols);
-				return;
-			}
-			Set<String> feedSymbols = new LinkedHashSet<>();
-			for (FeedLine line : feed)
-				if (line.source.equals(source) && !line.symbol.equals("-"))
-					feedSymbols.add(line.symbol);
-			boolean known = false;
-			for (FeedLine line : feed)
-				known |= line.source.equals(source);
-			if (!known) {
-				out.write(new byte[] {0, 8, 'P', 'Q'});
-				out.write(text(source, 4));
 				return;
 			}
 			Set<String> added = new LinkedHashSet<>();
