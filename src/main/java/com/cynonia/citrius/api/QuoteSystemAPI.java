@@ -1757,9 +1757,6 @@ public class QuoteSystemAPI {
             }
             case 'Q': // quote server control message
             {
-                // Offsets the increment after the switch, so quote server control messages are not
-                // counted in getTotalMessagesReceived.
-                totalMessages--;
                 byte messageCode = inputBuffer.get();
                 quoteSourceId = trimString(readBytes(4));
                 int commonDataLen = inputBuffer.getShort();
@@ -2105,7 +2102,11 @@ public class QuoteSystemAPI {
             // way.
             inputBuffer.reset();
             inputBuffer.position(inputBuffer.position() + msg_len);
-            totalMessages++;
+            // Quote server control messages are not counted in getTotalMessagesReceived. Counting
+            // after the switch rather than taking one off before it keeps the count right for a
+            // joinReceiver that an end of session wakes inside the switch.
+            if (msg_id != 'Q')
+                totalMessages++;
 
             // Extension messages (200 and up) leave lastMsgType pointing at the primary message
             // they extend. The 201 handler, the delayed callback and the next reset all depend on

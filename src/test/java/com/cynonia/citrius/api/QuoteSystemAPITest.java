@@ -214,6 +214,8 @@ class QuoteSystemAPITest {
 		assertEquals(Arrays.asList("status STAT " + QuoteSystemAPI.QUOTE_STREAM_CONNECTED,
 				"status STAT " + QuoteSystemAPI.QUOTE_STREAM_POSSIBLE_SLOWDOWN,
 				"status STAT " + QuoteSystemAPI.QUOTE_STREAM_DISCONNECTED, END), end(api, recorder));
+		// the login response and the subscription's answer; control messages are not counted
+		assertEquals(2, api.getTotalMessagesReceived());
 		assertEquals(-1, api.logout(false));
 	}
 
