@@ -292,8 +292,7 @@ public class QuoteServer {
 				}
 			}
 			if (!known) {
-				out.write(new byte[] {0, 8, 'P', 'Q'});
-				out.write(text(source, 4));
+				subscriptionAnswer('Q', source);
 				return;
 			}
 			Set<String> have = subscribed.computeIfAbsent(source, k -> new HashSet<>());
@@ -309,21 +308,27 @@ public class QuoteServer {
 				if (have.add(symbol))
 					added.add(symbol);
 			for (String symbol : added) {
+				int length = Math.min(symbol.getBytes(StandardCharsets.ISO_8859_1).length, 21);
+				int index = symbolIndex(source, symbol);
 				for (int action = 0; action <= 1; action++) {
-					byte[] name = symbol.getBytes(StandardCharsets.ISO_8859_1);
 					out.writeShort(33);
 					out.writeByte('R');
-					out.writeByte(action | (Math.min(name.length, 21) << 2));
+					out.writeByte(action | (length << 2));
 					out.write(text(source, 4));
-					out.writeInt(symbolIndex(source, symbol));
+					out.writeInt(index);
 					out.write(text(symbol, 21));
 				}
 			}
-			out.write(new byte[] {0, 8, 'P', 'P'});
-			out.write(text(source, 4));
+			subscriptionAnswer('P', source);
 			for (FeedLine line : feed)
 				if (line.source.equals(source) && (added.contains(line.symbol) || line.symbol.equals("-")) && passes(line))
 					out.write(line.message);
+		}
+
+		/** 'P' with its code: 'Q' quote source not found, 'P' successful. */
+		void subscriptionAnswer(char code, String source) throws IOException {
+			out.write(new byte[] {0, 8, 'P', (byte) code});
+			out.write(text(source, 4));
 		}
 
 		/** The session's feature filter, on quotes ('A', 'D') only. */
