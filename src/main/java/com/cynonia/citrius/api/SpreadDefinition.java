@@ -194,6 +194,13 @@ public class SpreadDefinition {
 	}
 
 	/**
+	 * Taken from the underlying name alone, which equal spreads share.
+	 */
+	public int hashCode() {
+		return underlyingName == null ? 0 : underlyingName.hashCode();
+	}
+
+	/**
 	 * Gets spread debug representation.
 	 * 
 	 * @return debug string
@@ -312,7 +319,8 @@ public class SpreadDefinition {
 	 * Normalizes spread.
 	 */
 	private void normalize() {
-		if (normalized)
+		// A spread with no legs added has nothing to normalize.
+		if (normalized || legs == null)
 			return;
 
 		// Starts at 127 so any leg exponent lowers it.
@@ -350,9 +358,6 @@ public class SpreadDefinition {
 			// If exponent normalization throws, the current common exponent is kept.
 			min_exponent = strikePriceExponent;
 		}
-		
-		if( ratio_multiplier == ratioMultiplier && strikePriceExponent == min_exponent )
-			return;
 
 		// Cache new strike price multiplier and exponent
 		ratioMultiplier = ratio_multiplier;

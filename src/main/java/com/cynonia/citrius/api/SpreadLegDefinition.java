@@ -292,6 +292,14 @@ public class SpreadLegDefinition implements Comparable<SpreadLegDefinition>
     }
 
     /**
+     * Taken from rawData, like equals.
+     */
+    @Override
+    public int hashCode() {
+        return (int) (rawData ^ (rawData >>> 32));
+    }
+
+    /**
      * The setters only mark the leg dirty. rawData, equals and compareTo reflect their changes
      * only after this runs.
      */

@@ -3,6 +3,10 @@ package com.cynonia.citrius.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.jupiter.api.Test;
 
 import com.cynonia.citrius.api.SpreadLegDefinition.SpreadLegSide;
@@ -46,6 +50,33 @@ class SpreadDefinitionTest {
 		otherStrike.addLeg(SpreadLegType.CALL, 2027, 1, 15, 1260, -1, SpreadLegSide.SELL, 1);
 		otherStrike.addLeg(SpreadLegType.EQUITY, 0, 0, 0, 0, 0, SpreadLegSide.BUY, 1);
 		assertNotEquals(spread, otherStrike);
+	}
+
+	@Test
+	void equalsHoldsForSpreadsWithoutLegsAndForALegAddedAfterComparing() {
+		assertEquals(new SpreadDefinition("IBM"), new SpreadDefinition("IBM"));
+		assertNotEquals(new SpreadDefinition("IBM"), calls(1, 2));
+
+		SpreadDefinition compared = calls(1, 2);
+		assertEquals(calls(1, 2), compared);
+		compared.addLeg(SpreadLegType.PUT, 2027, 1, 15, 1200, -1, SpreadLegSide.BUY, 1);
+		SpreadDefinition putFirst = new SpreadDefinition("IBM");
+		putFirst.addLeg(SpreadLegType.PUT, 2027, 1, 15, 1200, -1, SpreadLegSide.BUY, 1);
+		putFirst.addLeg(SpreadLegType.CALL, 2027, 1, 15, 1250, -1, SpreadLegSide.BUY, 1);
+		putFirst.addLeg(SpreadLegType.CALL, 2027, 1, 15, 1300, -1, SpreadLegSide.SELL, 2);
+		assertEquals(putFirst, compared);
+	}
+
+	@Test
+	void equalLegsAndSpreadsCollapseInHashSets() {
+		SpreadDefinition spread = new SpreadDefinition("IBM");
+		Set<SpreadLegDefinition> legs = new HashSet<>();
+		legs.add(new SpreadLegDefinition(SpreadLegType.CALL, 2027, 1, 15, 1250, -1, SpreadLegSide.BUY, 1, spread));
+		legs.add(new SpreadLegDefinition(SpreadLegType.CALL, 2027, 1, 15, 1250, -1, SpreadLegSide.BUY, 1, spread));
+		assertEquals(1, legs.size());
+
+		Set<SpreadDefinition> spreads = new HashSet<>(Arrays.asList(calls(1, 2), calls(2, 4)));
+		assertEquals(1, spreads.size());
 	}
 
 	@Test
