@@ -321,11 +321,13 @@ public class QuoteSystemAPI {
 
         quoteSourceId = "";
 
-        // Session mode flags from an earlier login are cleared; these modes must be enabled again
-        // after each login.
+        // Session mode flags, confirmed features and the subscription status from an earlier login
+        // are cleared; features must be enabled again after each login.
         tradesOnlySession = false;
         aggregatedBookSession = false;
         topOfBookSession = false;
+        enabledFeatures = 0;
+        subscriptionStatus = SubscriptionStatus.UNSUBSCRIBED;
 
         try {
             int port = QUOTE_SERVER_PORT;
@@ -381,7 +383,7 @@ public class QuoteSystemAPI {
                 client.onQuoteSystemApiError("", IO_ERROR,
                     "Login failed, unexpected response message: '" + msgType + "'");
                 quoteServerSc.close();
-                res = -1;
+                return -1;
             }
 
             loginBuffer.clear();
@@ -1543,6 +1545,7 @@ public class QuoteSystemAPI {
      * */
     int processNextMsg()
     {
+        int msg_len = 0;
         try {
             // The socket is read only once the bytes counted after the last read are used up;
             // otherwise the next message is taken from what is already buffered.
@@ -1585,7 +1588,7 @@ public class QuoteSystemAPI {
             // at least 1 message available in inputBuffer
             inputBuffer.mark();
 
-            int msg_len = inputBuffer.getShort();
+            msg_len = inputBuffer.getShort();
 
             // Masking to 0..255 keeps the extension codes 200-203 positive; a raw byte would read
             // them as negative.
@@ -2123,6 +2126,16 @@ public class QuoteSystemAPI {
             }
         } catch(Throwable ex) {
             ex.printStackTrace();
+            // A callback that threw, or a body shorter than its fields, still skips exactly this
+            // message, so the next one is read from its start. A login that already emptied the
+            // buffer for a new session has discarded the mark, and nothing is left to skip.
+            if (msg_len > 0) {
+                try {
+                    inputBuffer.reset();
+                    inputBuffer.position(inputBuffer.position() + msg_len);
+                } catch(RuntimeException e) {
+                }
+            }
         }
 
         return bytesAvail;

@@ -214,9 +214,11 @@ public class SessionManager implements Runnable {
 	 * @param q
 	 */
 	private int processApiDeRegistration(QuoteSystemAPI q) {
-		// keyFor returns null for a channel never registered here, so this needs a prior
-		// successful registration. The cancelled key leaves the key set at the next select.
-		q.quoteServerSC().keyFor(selector).cancel();
+		// keyFor returns null for a channel never registered here, as when its registration found
+		// the channel closed. The cancelled key leaves the key set at the next select.
+		SelectionKey key = q.quoteServerSC().keyFor(selector);
+		if (key != null)
+			key.cancel();
 		
 		return 0;
 	}
@@ -260,6 +262,15 @@ public class SessionManager implements Runnable {
      * @throws IOException 
      */
     public synchronized void start() throws IOException {
+    	// An earlier thread shares stopped and the queue, so it must take the shutdown sent to it
+    	// before a new one starts; otherwise it runs beside the new thread or stops it.
+    	if (thread != null && !isSessionManagerThread()) {
+    		try {
+    			thread.join();
+    		} catch (InterruptedException e) {
+    			Thread.currentThread().interrupt();
+    		}
+    	}
     	stopped = false;
     	thread = new Thread(this);
 		// Each start gets a new name suffix; as a daemon, the thread does not keep the JVM alive.

@@ -220,9 +220,31 @@ class QuoteSystemAPITest {
 	}
 
 	@Test
+	void aCallbackThatThrowsLosesNoLaterMessage() throws Exception {
+		Recorder recorder = new Recorder() {
+			@Override
+			public void onQuoteStreamConnectionStatus(String quoteSourceName, int controlCode, String controlMsg) {
+				super.onQuoteStreamConnectionStatus(quoteSourceName, controlCode, controlMsg);
+				if (controlCode == QuoteSystemAPI.QUOTE_STREAM_CONNECTED)
+					throw new IllegalStateException("thrown by the caller's callback");
+			}
+		};
+		QuoteSystemAPI api = login(new QuoteSystemAPI(recorder));
+		api.subscribeAll("STAT");
+		assertEquals(Arrays.asList("status STAT " + QuoteSystemAPI.QUOTE_STREAM_CONNECTED,
+				"status STAT " + QuoteSystemAPI.QUOTE_STREAM_POSSIBLE_SLOWDOWN,
+				"status STAT " + QuoteSystemAPI.QUOTE_STREAM_DISCONNECTED, END), end(api, recorder));
+	}
+
+	@Test
 	void sharedSessionManagerServesEachApiItsOwnData() throws Exception {
 		SessionManager shared = new SessionManager();
 		shared.start();
+		// an API whose channel closed before it registered is deregistered without harm
+		QuoteSystemAPI refused = new QuoteSystemAPI(new Recorder(), shared);
+		assertEquals(-1, refused.login(host, USER, "wrong"));
+		shared.registerApiInstance(refused);
+		shared.deRegisterApiInstance(refused);
 		Recorder first = new Recorder();
 		Recorder second = new Recorder();
 		QuoteSystemAPI one = login(new QuoteSystemAPI(first, shared));
@@ -325,6 +347,17 @@ class QuoteSystemAPITest {
 		api.subscribe("ORDV", new String[] {"IBM"});
 		assertEquals(Arrays.asList("rebuildStarted IBM ORDV", "rebuildComplete IBM ORDV", "feature 64 0", "orderId ORD00031",
 				"bid IBM 34200000 100 125.45 NSDQ ORDV 31", END), end(api, recorder));
+
+		// each later login starts with no subscription, no confirmed feature and its own reader
+		// thread, however soon it follows the end of the last session
+		for (int i = 0; i < 20; i++) {
+			recorder.events.clear();
+			login(api);
+			assertEquals(0, api.enableTradesOnly());
+			api.subscribe("LONE", new String[] {"IBM"});
+			assertEquals(list(Arrays.asList("feature 2 0"), IBM, IBM_DATA.subList(2, 4), Arrays.asList(END)),
+					end(api, recorder));
+		}
 	}
 
 	@Test
