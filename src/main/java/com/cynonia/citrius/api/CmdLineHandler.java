@@ -47,7 +47,7 @@ public class CmdLineHandler {
 		for (int i = 0; i < args.length; ++i) {
 			String cmdArg = args[i];
 			// command line arguments start with dash
-			if (cmdArg.charAt(0) == '-' && cmdArg.length() >= 2) {
+			if (cmdArg.length() >= 2 && cmdArg.charAt(0) == '-') {
 				// Help is checked only right after the dash, so "-hx" asks for usage while "-xh"
 				// sets h like an ordinary flag.
 				if (cmdArg.charAt(1) == 'h') { // help
