@@ -200,10 +200,11 @@ class QuoteSystemAPITest {
 		api = login(new QuoteSystemAPI(filtered));
 		assertEquals(0, api.filterMMID(true, new String[] {"NSDQ"}));
 		api.subscribe("LONE", new String[] {"IBM"});
+		// the error names the source of the last subscription answer, so it waits for the data after it
+		filtered.await(IBM_DATA.get(3));
 		assertEquals(-1, api.enableTopOfBook());
-		List<String> events = end(api, filtered);
-		assertTrue(events.remove("error  " + QuoteSystemAPI.ALREADY_SUBCRIBED), events.toString());
-		assertEquals(list(IBM, IBM_DATA.subList(1, 4), Arrays.asList(END)), events);
+		assertEquals(list(IBM, IBM_DATA.subList(1, 4), Arrays.asList("error LONE " + QuoteSystemAPI.ALREADY_SUBCRIBED, END)),
+				end(api, filtered));
 	}
 
 	@Test
