@@ -9,6 +9,9 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.util.Arrays;
 
+import com.cynonia.citrius.api.ILimeQDef.IFeatureControl;
+import com.cynonia.citrius.api.ILimeQDef.IPacketIdList;
+
 /**
  *  <p align="left">QuoteSystemAPI
  */
@@ -165,8 +168,8 @@ public class QuoteSystemAPI {
     private SessionManager sessionManager = null;
     private boolean defaultSessionManager = true;
 
-    private byte[] strByteBuf = new byte[64]; // temporary buffer to hold one string to readString
-    private byte[] padByteBuf = new byte[64];
+    private byte[] strByteBuf = new byte[ILimeQDef.MAX_STRING_FIELD_LEN]; // temporary buffer to hold one string to readString
+    private byte[] padByteBuf = new byte[ILimeQDef.MAX_STRING_FIELD_LEN];
 
     //////
     //// Feature Control Defines
@@ -195,7 +198,7 @@ public class QuoteSystemAPI {
      * 1 to 21 characters, the width of the symbol field in book rebuild messages.
      */
     private boolean isValidSymbol(String symbol) {
-        return symbol.length() > 0 && symbol.length() <= 21;
+        return symbol.length() > 0 && symbol.length() <= ILimeQDef.SYMBOL_LEN;
     }
     public static final byte symbolTypeNormal = 0;
     public static final byte SYMBOL_TYPE_UNDERLYING_ATTRIBUTES = 1;
@@ -206,10 +209,10 @@ public class QuoteSystemAPI {
 
     private void initApi(IQuoteSystemAPI callback) {
         client = callback;
-        StringBuffer hid = new StringBuffer(6);
+        StringBuffer hid = new StringBuffer(ILimeQDef.HOST_ID_LEN);
         
         // host id is sent as six '0' characters
-        for (int i=0;i<6;i++) hid.append(0);
+        for (int i=0;i<ILimeQDef.HOST_ID_LEN;i++) hid.append(0);
         hostId = hid.toString();
 
         for (int i=0;i<padByteBuf.length;i++) padByteBuf[i] = 0;
@@ -313,7 +316,7 @@ public class QuoteSystemAPI {
 
         // Both values go into 32-byte fields, and writeString pads by character count, so longer
         // values cannot be sent.
-        if (username.length() > 32 || password.length() > 32) {
+        if (username.length() > ILimeQDef.MAX_USERNAME_LEN || password.length() > ILimeQDef.MAX_PASSWORD_LEN) {
             client.onQuoteSystemApiError("", INVALID_USERNAME_PASSWORD,
                 "Username and/or password exeeds max length");
             return -1;
@@ -346,11 +349,11 @@ public class QuoteSystemAPI {
             outputBuffer.clear();
             // 80 bytes in all: length 2, type 1, version 1, username 32, password 32, host id 6,
             // then six single-byte fields.
-            outputBuffer.putShort((short)80);
-            outputBuffer.put((byte)'L'); // message type
+            outputBuffer.putShort(ILimeQDef.LOGIN_REQUEST_MSG_LEN);
+            outputBuffer.put(IPacketIdList.LOGIN_REQUEST); // message type
             outputBuffer.put((byte)0); // version
-            writeString(outputBuffer, username, 32);
-            writeString(outputBuffer, password, 32);
+            writeString(outputBuffer, username, ILimeQDef.MAX_USERNAME_LEN);
+            writeString(outputBuffer, password, ILimeQDef.MAX_PASSWORD_LEN);
             outputBuffer.put(hostId.getBytes());
             outputBuffer.put((byte)0);
             outputBuffer.put(API_TYPE); // API type
@@ -371,7 +374,7 @@ public class QuoteSystemAPI {
             loginBuffer.clear();
             // The 3-byte header is read first to learn the response length; the rest is then read
             // with the limit set to msgLen - 3.
-            loginBuffer.limit(3);
+            loginBuffer.limit(ILimeQDef.HEADER_SIZE);
             if(quoteServerSc.read(loginBuffer) < 0)
                 throw new IOException("failed to read login response");
 
@@ -387,7 +390,7 @@ public class QuoteSystemAPI {
             }
 
             loginBuffer.clear();
-            loginBuffer.limit(msgLen - 3);
+            loginBuffer.limit(msgLen - ILimeQDef.HEADER_SIZE);
 
             if(quoteServerSc.read(loginBuffer) < 0)
                 throw new IOException("failed to read login response");
@@ -497,8 +500,8 @@ public class QuoteSystemAPI {
             // 4-byte 'O' message goes out. Write failures are ignored.
             loginStatus = LS_LOGOUT_PENDING;
             outputBuffer.clear();
-            outputBuffer.putShort((short)4);
-            outputBuffer.put((byte)'O'); // message type Ok to log out
+            outputBuffer.putShort(ILimeQDef.LOGOUT_REQUEST_MSG_LEN);
+            outputBuffer.put(IPacketIdList.LOGOUT_REQUEST); // message type Ok to log out
             outputBuffer.put((byte)0); // version
             outputBuffer.flip();
             writeBuffer(outputBuffer);
@@ -527,7 +530,7 @@ public class QuoteSystemAPI {
      */
     private String translateQuoteSource(String quoteSource)
     {
-        if(quoteSource.length() > 4)
+        if(quoteSource.length() > ILimeQDef.QUOTE_SOURCE_NAME_LEN)
             if (quoteSource.equals("NYSE_OB"))
                 return "NYOB";
             else if (quoteSource.equals("Level1"))
@@ -537,11 +540,11 @@ public class QuoteSystemAPI {
             else if (quoteSource.equals("CSTK_FUT"))
                 return "CFUT";
             else
-                return quoteSource.substring(0, 4);
-        else if(quoteSource.length() < 4)
+                return quoteSource.substring(0, ILimeQDef.QUOTE_SOURCE_NAME_LEN);
+        else if(quoteSource.length() < ILimeQDef.QUOTE_SOURCE_NAME_LEN)
         {
             StringBuffer buf = new StringBuffer(quoteSource);
-            for(int i = quoteSource.length(); i < 4; i++)
+            for(int i = quoteSource.length(); i < ILimeQDef.QUOTE_SOURCE_NAME_LEN; i++)
                 buf.append('\0');
 
             return buf.toString();
@@ -557,8 +560,8 @@ public class QuoteSystemAPI {
         outputBuffer.clear();
         // 10 bytes precede the symbols: length 2, type 1, action 1, source 4, symbol count 2. qsid
         // must encode to 4 bytes for the layout to hold.
-        outputBuffer.putShort((short)(symbolLen + 10));
-        outputBuffer.put((byte)'S'); // message type subscribe
+        outputBuffer.putShort((short)(symbolLen + ILimeQDef.SUBSCRIPTION_HEADER));
+        outputBuffer.put(IPacketIdList.SUBSCRIPTION_REQUEST); // message type subscribe
         outputBuffer.put(subAction); // sub
         outputBuffer.put(qsid.getBytes());
         outputBuffer.putShort((short)numSymbols);
@@ -604,7 +607,7 @@ public class QuoteSystemAPI {
                 {
                     // Flushes before a symbol would cross the limit. With 21-character symbols (22
                     // bytes each), 744 fit in one request, using 16368 bytes.
-                    if(offset + symbols[i].length() + 1 > MAX_EQUITY_SYMBOLS - 10)
+                    if(offset + symbols[i].length() + 1 > MAX_EQUITY_SYMBOLS - ILimeQDef.SUBSCRIPTION_HEADER)
                     {
                         writeSubRequest(offset, subAction, qsid, symbolCount, symbols_buf);
                         offset = 0;
@@ -652,12 +655,12 @@ public class QuoteSystemAPI {
 
             // send control message
             outputBuffer.clear();
-            outputBuffer.putShort((short)70); // 2
-            outputBuffer.put((byte)'F'); // 1
+            outputBuffer.putShort(IFeatureControl.FEATURE_CONTROL_LEN); // 2
+            outputBuffer.put(IPacketIdList.FEATURE_CONTROL); // 1
             outputBuffer.put((byte)0); // 1
             outputBuffer.putShort(featureCode); // 2
             // zero padding
-            for(int i = 0; i < 64; i++)
+            for(int i = 0; i < IFeatureControl.FEATURE_SPECIFIC_DATA_SIZE; i++)
                 outputBuffer.put((byte)0);
             outputBuffer.flip();
             writeBuffer(outputBuffer);
@@ -834,8 +837,8 @@ public class QuoteSystemAPI {
 
             // send control message
             outputBuffer.clear();
-            outputBuffer.putShort((short)70); // 2
-            outputBuffer.put((byte)'F'); // 1
+            outputBuffer.putShort(IFeatureControl.FEATURE_CONTROL_LEN); // 2
+            outputBuffer.put(IPacketIdList.FEATURE_CONTROL); // 1
             outputBuffer.put((byte)0); // 1
             outputBuffer.putShort(FeatureControlCode.MMID_FILTER); // 2
             // Filter Mode [E=exclude, I=Include]
@@ -856,7 +859,7 @@ public class QuoteSystemAPI {
             }
 
             // zero padding
-            for(int i = used_bytes; i < 64; i++)
+            for(int i = used_bytes; i < IFeatureControl.FEATURE_SPECIFIC_DATA_SIZE; i++)
                 outputBuffer.put((byte)0);
 
             outputBuffer.flip();
@@ -1066,7 +1069,7 @@ public class QuoteSystemAPI {
         public byte priceExponent;
         public int totalVolume;
         public byte[] exchangeId = new byte[5];
-        public byte[] quoteSource = new byte[4];
+        public byte[] quoteSource = new byte[ILimeQDef.QUOTE_SOURCE_NAME_LEN];
         public long timestamp;
         public String tradeType;
         public byte [] tradeProperties = new byte[4];
@@ -1076,9 +1079,9 @@ public class QuoteSystemAPI {
         public boolean isCancelled;
         public boolean isCorrected;
         public boolean isPreviousSessionLastTrade;
-        public byte [] exchangeOrderId = new byte[8];
-        public byte [] buyerId = new byte[8];
-        public byte [] sellerId = new byte[8];
+        public byte [] exchangeOrderId = new byte[ILimeQDef.EXCHANGE_ORDER_ID_LEN];
+        public byte [] buyerId = new byte[ILimeQDef.BROKER_ID_BUYER_LEN];
+        public byte [] sellerId = new byte[ILimeQDef.BROKER_ID_SELLER_LEN];
     }
 
 
@@ -1093,20 +1096,20 @@ public class QuoteSystemAPI {
         public int size;
         public int priceMantissa;
         public byte priceExponent;
-        public byte[] mmid = new byte[5];
-        public byte[] quoteSource = new byte[4];
+        public byte[] mmid = new byte[ILimeQDef.MMID_LEN];
+        public byte[] quoteSource = new byte[ILimeQDef.QUOTE_SOURCE_NAME_LEN];
         public long timestamp;
         public byte quoteProperties;
         public boolean isTopOfBook;
         public boolean isNBBO;
         public boolean isAggregatedByPrice;
-        public byte [] exchangeOrderId = new byte[8];
+        public byte [] exchangeOrderId = new byte[ILimeQDef.EXCHANGE_ORDER_ID_LEN];
     }
 
     protected class QuoteAlert {
         public int symbolIndex;
         int timestamp;
-        public byte[] quoteSource = new byte[4];
+        public byte[] quoteSource = new byte[ILimeQDef.QUOTE_SOURCE_NAME_LEN];
         public int code;
         public byte shortSaleRestrictionIndicator;
     }
@@ -1370,8 +1373,8 @@ public class QuoteSystemAPI {
     // convenience method to make sure at least one message is in inputBuffer
     // before processing it
     private int getNextMsg(boolean readFromSock) throws IOException {
-        int len = getInputData(3, readFromSock);
-        if (len<3) return len;
+        int len = getInputData(ILimeQDef.HEADER_SIZE, readFromSock);
+        if (len<ILimeQDef.HEADER_SIZE) return len;
         // Peeks at the length without consuming it, so processNextMsg starts at the message head.
         inputBuffer.mark();
         short msg_len = inputBuffer.getShort();
@@ -1379,7 +1382,7 @@ public class QuoteSystemAPI {
         // The length includes its own 2 bytes and the type byte, so anything under 3 cannot be a
         // message. Read as a short, a length above 32767 shows as negative and is rejected here
         // too.
-        if (msg_len < 3)
+        if (msg_len < ILimeQDef.HEADER_SIZE)
             throw new IOException("Invalid message length " + msg_len);
 
         return getInputData(msg_len, readFromSock);
@@ -1399,7 +1402,7 @@ public class QuoteSystemAPI {
     private Index index = new Index();
     private SpreadDefinition spread = new SpreadDefinition();
     private byte[] commonData = null;
-    private byte [] tmpExchangeOrderId = new byte[8];
+    private byte [] tmpExchangeOrderId = new byte[ILimeQDef.EXCHANGE_ORDER_ID_LEN];
 
     private int bytesAvail = 0;
     private int totalMessages = 0;
@@ -1737,7 +1740,7 @@ public class QuoteSystemAPI {
                 // Error codes not listed below are ignored. The source id is kept in quoteSourceId
                 // for later error reports.
                 int error_code = inputBuffer.get();
-                quoteSourceId = trimString(readBytes(4));
+                quoteSourceId = trimString(readBytes(ILimeQDef.QUOTE_SOURCE_NAME_LEN));
                 // send onQuoteSystemApiError
                 switch(error_code)
                 {
@@ -1761,7 +1764,7 @@ public class QuoteSystemAPI {
             case 'Q': // quote server control message
             {
                 byte messageCode = inputBuffer.get();
-                quoteSourceId = trimString(readBytes(4));
+                quoteSourceId = trimString(readBytes(ILimeQDef.QUOTE_SOURCE_NAME_LEN));
                 int commonDataLen = inputBuffer.getShort();
                 int subType = inputBuffer.getShort();
                 switch (messageCode) {
@@ -1814,15 +1817,15 @@ public class QuoteSystemAPI {
                 // the shift, so a set top bit gives a negative length, which the range check
                 // rejects. Example: flag 0x18 gives action 0 and length 6.
                 byte symbolLen = (byte)(flag >>> 2);
-                quoteSourceId = trimString(readBytes(4));
+                quoteSourceId = trimString(readBytes(ILimeQDef.QUOTE_SOURCE_NAME_LEN));
                 int symbol_index = inputBuffer.getInt();
-                if (symbolLen < 0 || symbolLen > 21) {
+                if (symbolLen < 0 || symbolLen > ILimeQDef.SYMBOL_LEN) {
                     client.onQuoteSystemApiError(quoteSourceId, INVALID_MESSAGE, "Symbol length is out of range");
                     break;
                 }
                 // The symbol field is always 21 bytes on the wire; only the first symbolLen bytes
                 // form the string.
-                String symbol = readString(symbolLen, 21);
+                String symbol = readString(symbolLen, ILimeQDef.SYMBOL_LEN);
                 if (action == 0) {
                     // Only a rebuild start (or a 'B' record) maps an index to a symbol. Quotes,
                     // trades and alerts for an index never mapped are dropped in the callbacks
@@ -1874,7 +1877,7 @@ public class QuoteSystemAPI {
                 inputBuffer.get(q.mmid);
                 // An execution carries one MMID and one source; the trade reuses them as its
                 // exchange id and source.
-                System.arraycopy(q.mmid, 0, t.exchangeId, 0, 5);
+                System.arraycopy(q.mmid, 0, t.exchangeId, 0, ILimeQDef.MMID_LEN);
 
                 q.timestamp = inputBuffer.getInt();
                 t.timestamp = q.timestamp;
@@ -1883,7 +1886,7 @@ public class QuoteSystemAPI {
                 q.priceMantissa = inputBuffer.getInt();
 
                 inputBuffer.get(q.quoteSource);
-                System.arraycopy(q.quoteSource, 0, t.quoteSource, 0, 4);
+                System.arraycopy(q.quoteSource, 0, t.quoteSource, 0, ILimeQDef.QUOTE_SOURCE_NAME_LEN);
 
                 q.symbol_indx = inputBuffer.getInt();
                 t.symbol_indx = q.symbol_indx;
@@ -2012,7 +2015,7 @@ public class QuoteSystemAPI {
                 bytesRead += securityDefinitionCommonData.readInputBuffer(inputBuffer);
                 // Whatever follows the header and common data up to msg_len is feed specific.
                 // Example: msg_len 40, header 13 and common data 9 give 40 - 22 - 3 = 15 bytes.
-                int feedSpecificLen = msg_len - bytesRead - 3;
+                int feedSpecificLen = msg_len - bytesRead - ILimeQDef.HEADER_SIZE;
                 if (feedSpecificLen < 0) {
                     client.onQuoteSystemApiError(quoteSourceId, INVALID_MESSAGE, "Invalid security definition length");
                     break;
@@ -2068,16 +2071,16 @@ public class QuoteSystemAPI {
                 // for 'A', the trade for 'T', both for 'W', and both trades for 'Z'. After any
                 // other type it is read and dropped.
                 if(lastMsgType == 'A' || lastMsgType == 'W') {
-                	System.arraycopy(tmpExchangeOrderId, 0, q.exchangeOrderId, 0, 8);
+                	System.arraycopy(tmpExchangeOrderId, 0, q.exchangeOrderId, 0, ILimeQDef.EXCHANGE_ORDER_ID_LEN);
                 }
 
                 if(lastMsgType == 'T' || lastMsgType == 'W') {
-                	System.arraycopy(tmpExchangeOrderId, 0, t.exchangeOrderId, 0, 8);
+                	System.arraycopy(tmpExchangeOrderId, 0, t.exchangeOrderId, 0, ILimeQDef.EXCHANGE_ORDER_ID_LEN);
                 }
 
                 if(lastMsgType == 'Z') {
-                	System.arraycopy(tmpExchangeOrderId, 0, t.exchangeOrderId, 0, 8);
-                	System.arraycopy(tmpExchangeOrderId, 0, modifiedTrade.exchangeOrderId, 0, 8);
+                	System.arraycopy(tmpExchangeOrderId, 0, t.exchangeOrderId, 0, ILimeQDef.EXCHANGE_ORDER_ID_LEN);
+                	System.arraycopy(tmpExchangeOrderId, 0, modifiedTrade.exchangeOrderId, 0, ILimeQDef.EXCHANGE_ORDER_ID_LEN);
                 }
                 
                 break;
@@ -2235,7 +2238,7 @@ public class QuoteSystemAPI {
 
         public OptionName() {
             expiration_year = new byte[2];
-            symbol = new byte[6];
+            symbol = new byte[ILimeQDef.UNDERLYING_NAME];
             expiration_month = new byte[2];
             expiration_day = new byte[2];
             strike_price = new byte[5];
@@ -2268,7 +2271,7 @@ public class QuoteSystemAPI {
     protected class UnderlyingName {
         public byte [] name;
         public UnderlyingName() {
-            name = new byte[6];
+            name = new byte[ILimeQDef.UNDERLYING_NAME];
         }
     }
     private static final String exchangeCodes = new String("ABCINNOPQX");
@@ -2302,7 +2305,7 @@ public class QuoteSystemAPI {
         public int seriesIndex;
 
         public OptionAttributes() {
-            quoteSource = new byte[4];
+            quoteSource = new byte[ILimeQDef.QUOTE_SOURCE_NAME_LEN];
             underlyingName = new UnderlyingName();
             optionName = new OptionName();
             opraName = new OpraName();
@@ -2335,7 +2338,7 @@ public class QuoteSystemAPI {
         public int timestamp;
         
         public Index() {
-            quoteSource = new byte[4];
+            quoteSource = new byte[ILimeQDef.QUOTE_SOURCE_NAME_LEN];
         }
         
         /**
@@ -2356,7 +2359,7 @@ public class QuoteSystemAPI {
         public byte type;
         public int timestamp;
         public int symbolIndex;
-        public byte [] quoteSource = new byte[4];
+        public byte [] quoteSource = new byte[ILimeQDef.QUOTE_SOURCE_NAME_LEN];
 
         int readInputBuffer(ByteBuffer inputBuffer) throws IOException {
             type = inputBuffer.get();
@@ -2418,7 +2421,7 @@ public class QuoteSystemAPI {
 
         public MarketImbalance() {
             exchangeId = new byte[5];
-            quoteSource = new byte[4];
+            quoteSource = new byte[ILimeQDef.QUOTE_SOURCE_NAME_LEN];
         }
         /**
          * 41 bytes; only the low 2 bits of the side byte are kept.
@@ -2464,7 +2467,7 @@ public class QuoteSystemAPI {
         public boolean isLowTradeInvalid;
 
         public SymbolStatus() {
-            quoteSource = new byte[4];
+            quoteSource = new byte[ILimeQDef.QUOTE_SOURCE_NAME_LEN];
         }
 
         /**
