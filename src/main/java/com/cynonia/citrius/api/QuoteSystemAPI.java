@@ -9,8 +9,16 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.util.Arrays;
 
+import com.cynonia.citrius.api.ILimeQDef.IAppType;
+import com.cynonia.citrius.api.ILimeQDef.IBookRebuildAction;
 import com.cynonia.citrius.api.ILimeQDef.IFeatureControl;
 import com.cynonia.citrius.api.ILimeQDef.IPacketIdList;
+import com.cynonia.citrius.api.ILimeQDef.IQuoteFlags;
+import com.cynonia.citrius.api.ILimeQDef.ISubscriptionAction;
+import com.cynonia.citrius.api.ILimeQDef.ISymbolStatusFlags;
+import com.cynonia.citrius.api.ILimeQDef.ITradeMsgFlags;
+import com.cynonia.citrius.api.ILimeQDef.ITradingActionCode;
+import com.cynonia.citrius.api.ILimeQDef.SubscriptionFlags;
 
 /**
  *  <p align="left">QuoteSystemAPI
@@ -115,7 +123,7 @@ public class QuoteSystemAPI {
      * symbol block of a subscribe request plus its header.
      */
     static final int BUFFER_SIZE = 32768;
-    private static byte API_TYPE = 'J';
+    private static byte API_TYPE = IAppType.JAVA_API;
 
     // login status
     private static final int LS_LOGGED_OUT = 0;
@@ -588,7 +596,7 @@ public class QuoteSystemAPI {
 
         if( !loggedIn()) {
             String actionStr = "subscribe";
-            if (subAction == '1')
+            if (subAction == ISubscriptionAction.UNSUBSCRIBE)
                 actionStr = "unsubscribe";
             client.onQuoteSystemApiError(quoteSource, NOT_LOGGEDIN,
                 "Attempting to " + actionStr + " before login");
@@ -632,7 +640,7 @@ public class QuoteSystemAPI {
 
         // Only the plain subscribe action ('0') marks the session subscribed; after that,
         // genericFeatureEnable refuses new features.
-        if (subAction=='0')
+        if (subAction==ISubscriptionAction.SUBSCRIBE)
             subscriptionStatus = SubscriptionStatus.SUBSCRIBED;
 
         return 0;
@@ -688,7 +696,7 @@ public class QuoteSystemAPI {
                 "Invalid subscription attempt, empty subscription list");
             return -1;
         }
-        return sendSubscribeUnsubscribe(quoteSource, symbols, (byte)'0');
+        return sendSubscribeUnsubscribe(quoteSource, symbols, ISubscriptionAction.SUBSCRIBE);
     }
 
     /**
@@ -701,7 +709,7 @@ public class QuoteSystemAPI {
     public int subscribeAll(String quoteSource)
     {
         final String[] stub = new String[0];
-        return sendSubscribeUnsubscribe(quoteSource, stub, (byte)'0');
+        return sendSubscribeUnsubscribe(quoteSource, stub, ISubscriptionAction.SUBSCRIBE);
     }
 
     /**
@@ -720,7 +728,7 @@ public class QuoteSystemAPI {
             return -1;
         }
 
-        return sendSubscribeUnsubscribe(quoteSource, symbols, (byte)'1');
+        return sendSubscribeUnsubscribe(quoteSource, symbols, ISubscriptionAction.UNSUBSCRIBE);
     }
 
     /**
@@ -733,7 +741,7 @@ public class QuoteSystemAPI {
     public int unsubscribeAll(String quoteSource)
     {
         final String[] stub = new String[0];
-        return sendSubscribeUnsubscribe(quoteSource, stub, (byte)'1');
+        return sendSubscribeUnsubscribe(quoteSource, stub, ISubscriptionAction.UNSUBSCRIBE);
     }
 
     /**
@@ -896,8 +904,8 @@ public class QuoteSystemAPI {
         // mask at bit 4. Example: SYMBOL_TYPE_CLASS with MARKET_DATA|ATTRIBUTES (5) gives 2<<1 |
         // 5<<4 = 0x54; the unsubscribe form sets bit 0, giving 0x55.
         byte subscriptionFlags = 0;
-        subscriptionFlags |= symbolType << 1;
-        subscriptionFlags |= subscriptionTypeMask << 4;
+        subscriptionFlags |= symbolType << ILimeQDef.symbolTypeMaskBitOffset;
+        subscriptionFlags |= subscriptionTypeMask << ILimeQDef.subscribeTypeMaskBitOffset;
         return sendSubscribeUnsubscribe(quoteSource, symbols, subscriptionFlags);
     }
 
@@ -909,7 +917,7 @@ public class QuoteSystemAPI {
     public int subscribeAll(String quoteSource, byte subscriptionTypeMask)
     {
         byte subscriptionFlags = 0;
-        subscriptionFlags |= subscriptionTypeMask << 4;
+        subscriptionFlags |= subscriptionTypeMask << ILimeQDef.subscribeTypeMaskBitOffset;
         return sendSubscribeUnsubscribe(quoteSource, new String[0], subscriptionFlags);
     }
 
@@ -925,9 +933,9 @@ public class QuoteSystemAPI {
      */
     public int unsubscribe(String quoteSource, String[] symbols, byte symbolType, byte subscriptionTypeMask)
     {
-        byte subscriptionFlagsU = 1;
-        subscriptionFlagsU |= symbolType << 1;
-        subscriptionFlagsU |= subscriptionTypeMask << 4;
+        byte subscriptionFlagsU = SubscriptionFlags.Unsubscribe;
+        subscriptionFlagsU |= symbolType << ILimeQDef.symbolTypeMaskBitOffset;
+        subscriptionFlagsU |= subscriptionTypeMask << ILimeQDef.subscribeTypeMaskBitOffset;
         return sendSubscribeUnsubscribe(quoteSource, symbols, subscriptionFlagsU);
     }
 
@@ -938,8 +946,8 @@ public class QuoteSystemAPI {
      */
     public int unsubscribeAll(String quoteSource, byte subscriptionTypeMask)
     {
-        byte subscriptionFlagsU = 1;
-        subscriptionFlagsU |= subscriptionTypeMask << 4;
+        byte subscriptionFlagsU = SubscriptionFlags.Unsubscribe;
+        subscriptionFlagsU |= subscriptionTypeMask << ILimeQDef.subscribeTypeMaskBitOffset;
         return sendSubscribeUnsubscribe(quoteSource, new String[0], subscriptionFlagsU);
     }
 
@@ -1434,15 +1442,15 @@ public class QuoteSystemAPI {
             t.isLow =
             t.isHigh = false;
 
-        if((tradeFlags & 1) != 0)
+        if((tradeFlags & ITradeMsgFlags.HIGH_TICK) != 0)
             t.isHigh = true;
-        if((tradeFlags & 2) != 0)
+        if((tradeFlags & ITradeMsgFlags.LOW_TICK) != 0)
             t.isLow = true;
-        if((tradeFlags & 4) != 0)
+        if((tradeFlags & ITradeMsgFlags.CANCELLED) != 0)
             t.isCancelled = true;
-        if((tradeFlags & 8) != 0)
+        if((tradeFlags & ITradeMsgFlags.CORRECTED) != 0)
             t.isCorrected = true;
-        if((tradeFlags & 16) != 0)
+        if((tradeFlags & ITradeMsgFlags.PREVIOUS_SESSION_LAST_TRADE) != 0)
             t.isPreviousSessionLastTrade = true;
     }
 
@@ -1605,7 +1613,7 @@ public class QuoteSystemAPI {
             // followed by a 200 boundary before the next primary message. If a new one arrives
             // first, the held callback is issued now, before the switch below overwrites the
             // shared Trade and Quote objects it reports.
-            if (waitingForBoundary && msg_id < 200 ) {
+            if (waitingForBoundary && msg_id < IPacketIdList.OPTIONAL_FIELDS_BOUNDARY ) {
                 client.onQuoteSystemApiError(quoteSourceId, INVALID_MESSAGE, "waiting for boundary but did not receive it. last msg type = " + lastMsgType);
                 issueDelayedCallback();
             }
@@ -1619,9 +1627,9 @@ public class QuoteSystemAPI {
                 q.isBid = (orderType == 0x01);
 
                 byte quoteFlags = inputBuffer.get();
-                q.isTopOfBook = (quoteFlags & 0x01) == 0x01;
-                q.isNBBO = (quoteFlags & 0x02) == 0x02;
-                q.isAggregatedByPrice = (quoteFlags & 0x04) == 0x04;
+                q.isTopOfBook = (quoteFlags & IQuoteFlags.QUOTE_FLAGS_TOP_OF_BOOK) == IQuoteFlags.QUOTE_FLAGS_TOP_OF_BOOK;
+                q.isNBBO = (quoteFlags & IQuoteFlags.QUOTE_FLAGS_NBBO) == IQuoteFlags.QUOTE_FLAGS_NBBO;
+                q.isAggregatedByPrice = (quoteFlags & IQuoteFlags.QUOTE_FLAGS_PRICE_AGGR) == IQuoteFlags.QUOTE_FLAGS_PRICE_AGGR;
                 q.priceExponent = inputBuffer.get();
                 inputBuffer.get(); // reserved
                 inputBuffer.get(q.mmid);
@@ -1667,9 +1675,9 @@ public class QuoteSystemAPI {
                 q.isBid = (orderReplaceType == 1);
 
                 byte quoteFlags = inputBuffer.get();
-                q.isTopOfBook = (quoteFlags & 0x01) == 0x01;
-                q.isNBBO = (quoteFlags & 0x02) == 0x02;
-                q.isAggregatedByPrice = (quoteFlags & 0x04) == 0x04;
+                q.isTopOfBook = (quoteFlags & IQuoteFlags.QUOTE_FLAGS_TOP_OF_BOOK) == IQuoteFlags.QUOTE_FLAGS_TOP_OF_BOOK;
+                q.isNBBO = (quoteFlags & IQuoteFlags.QUOTE_FLAGS_NBBO) == IQuoteFlags.QUOTE_FLAGS_NBBO;
+                q.isAggregatedByPrice = (quoteFlags & IQuoteFlags.QUOTE_FLAGS_PRICE_AGGR) == IQuoteFlags.QUOTE_FLAGS_PRICE_AGGR;
                 q.priceExponent = inputBuffer.get();
                 q.quoteProperties = inputBuffer.get();
                 inputBuffer.get(q.mmid);
@@ -1826,7 +1834,7 @@ public class QuoteSystemAPI {
                 // The symbol field is always 21 bytes on the wire; only the first symbolLen bytes
                 // form the string.
                 String symbol = readString(symbolLen, ILimeQDef.SYMBOL_LEN);
-                if (action == 0) {
+                if (action == IBookRebuildAction.BOOK_REBUILD_STARTED) {
                     // Only a rebuild start (or a 'B' record) maps an index to a symbol. Quotes,
                     // trades and alerts for an index never mapped are dropped in the callbacks
                     // because getSymbol returns null.
@@ -1863,9 +1871,9 @@ public class QuoteSystemAPI {
                 int modExecType = inputBuffer.get() & 0x03;
 
                 byte quoteFlags = inputBuffer.get();
-                q.isTopOfBook = (quoteFlags & 0x01) == 0x01;
-                q.isNBBO = (quoteFlags & 0x02) == 0x02;
-                q.isAggregatedByPrice = (quoteFlags & 0x04) == 0x04;
+                q.isTopOfBook = (quoteFlags & IQuoteFlags.QUOTE_FLAGS_TOP_OF_BOOK) == IQuoteFlags.QUOTE_FLAGS_TOP_OF_BOOK;
+                q.isNBBO = (quoteFlags & IQuoteFlags.QUOTE_FLAGS_NBBO) == IQuoteFlags.QUOTE_FLAGS_NBBO;
+                q.isAggregatedByPrice = (quoteFlags & IQuoteFlags.QUOTE_FLAGS_PRICE_AGGR) == IQuoteFlags.QUOTE_FLAGS_PRICE_AGGR;
 
                 byte price_exponent = inputBuffer.get();
                 q.priceExponent = price_exponent;
@@ -1940,7 +1948,7 @@ public class QuoteSystemAPI {
                 
                 // With bit 0 of flags set, the raw status byte is passed on as the alert code
                 // without mapping. Otherwise it is translated to an ALERT_* code below.
-                if((flags & 0x01)!= 0) {
+                if((flags & ITradingActionCode.FLAG_PASS_THROUGH_STATE)!= 0) {
             		onQuoteAlert(qa);
             		break;
             	}
@@ -2061,10 +2069,10 @@ public class QuoteSystemAPI {
                 break;
             }
 
-            case 200:
+            case IPacketIdList.OPTIONAL_FIELDS_BOUNDARY:
                 issueDelayedCallback();
                 break;
-            case 201:{
+            case IPacketIdList.OPTIONAL_EXCHANGE_ORDER_ID:{
                 // exchange order id for the previous message
                 inputBuffer.get(tmpExchangeOrderId);
                 // The order id goes into whichever objects the primary message reports: the quote
@@ -2085,13 +2093,13 @@ public class QuoteSystemAPI {
                 
                 break;
                 }
-            case 202: {
+            case IPacketIdList.OPTIONAL_EXCHANGE_ORDER_IDS_ORDER_REPLACE: {
             		// Order replace extension: the old order id comes first, then the new one.
             		inputBuffer.get(d.exchangeOrderId);               
             		inputBuffer.get(q.exchangeOrderId);               
                 break;
                 }
-            case 203: {
+            case IPacketIdList.OPTIONAL_BROKER_IDS: {
             		// Buyer id first, then seller id, both into the current trade.
             		inputBuffer.get(t.buyerId);               
             		inputBuffer.get(t.sellerId);               
@@ -2117,7 +2125,7 @@ public class QuoteSystemAPI {
             // Extension messages (200 and up) leave lastMsgType pointing at the primary message
             // they extend. The 201 handler, the delayed callback and the next reset all depend on
             // that.
-            if (msg_id < 200) lastMsgType=msg_id;
+            if (msg_id < IPacketIdList.OPTIONAL_FIELDS_BOUNDARY) lastMsgType=msg_id;
 
         } catch(IOException e) {
             // An I/O failure while not yet logged out ends the session the same way as a server
@@ -2482,8 +2490,8 @@ public class QuoteSystemAPI {
             inputBuffer.get(quoteSource);
             lowTradePriceExponent = inputBuffer.get();
             byte flags = inputBuffer.get();
-            isHighTradeInvalid = (flags & 1) != 0;
-            isLowTradeInvalid = (flags & 2) !=0;   
+            isHighTradeInvalid = (flags & ISymbolStatusFlags.INVALID_HIGH) != 0;
+            isLowTradeInvalid = (flags & ISymbolStatusFlags.INVALID_LOW) !=0;   
         }
 
     }
