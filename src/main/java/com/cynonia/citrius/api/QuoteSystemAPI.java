@@ -166,12 +166,12 @@ public class QuoteSystemAPI {
     private String quoteSourceId = "";
     private String hostId = null;
     private SocketChannel quoteServerSc = null;
-    private java.nio.ByteBuffer outputBuffer =
-            java.nio.ByteBuffer.allocateDirect(BUFFER_SIZE);
-    private java.nio.ByteBuffer inputBuffer =
-            java.nio.ByteBuffer.allocateDirect(BUFFER_SIZE);
-    private java.nio.ByteBuffer loginBuffer =
-            java.nio.ByteBuffer.allocateDirect(1024);
+    private ByteBuffer outputBuffer =
+            ByteBuffer.allocateDirect(BUFFER_SIZE);
+    private ByteBuffer inputBuffer =
+            ByteBuffer.allocateDirect(BUFFER_SIZE);
+    private ByteBuffer loginBuffer =
+            ByteBuffer.allocateDirect(1024);
 
     private SessionManager sessionManager = null;
     private boolean defaultSessionManager = true;
@@ -708,8 +708,7 @@ public class QuoteSystemAPI {
      */
     public int subscribeAll(String quoteSource)
     {
-        final String[] stub = new String[0];
-        return sendSubscribeUnsubscribe(quoteSource, stub, ISubscriptionAction.SUBSCRIBE);
+        return sendSubscribeUnsubscribe(quoteSource, new String[0], ISubscriptionAction.SUBSCRIBE);
     }
 
     /**
@@ -740,8 +739,7 @@ public class QuoteSystemAPI {
      */
     public int unsubscribeAll(String quoteSource)
     {
-        final String[] stub = new String[0];
-        return sendSubscribeUnsubscribe(quoteSource, stub, ISubscriptionAction.UNSUBSCRIBE);
+        return sendSubscribeUnsubscribe(quoteSource, new String[0], ISubscriptionAction.UNSUBSCRIBE);
     }
 
     /**
@@ -1148,7 +1146,7 @@ public class QuoteSystemAPI {
      */
     static final String trimString(byte [] b) {
         int i=0;
-        for (i=0; i<b.length && (char)b[i] != ' ' && (char)b[i] != 0; i++);
+        for (i=0; i<b.length && b[i] != ' ' && b[i] != 0; i++);
         return new String(b,0,i);
     }
     private final byte[] readBytes(int len) throws BufferUnderflowException {
@@ -1622,8 +1620,7 @@ public class QuoteSystemAPI {
             {
             case 'A': // quote publish
             {
-                byte value = inputBuffer.get();
-                int orderType = value & 0x03;
+                int orderType = inputBuffer.get() & 0x03;
                 q.isBid = (orderType == 0x01);
 
                 byte quoteFlags = inputBuffer.get();
@@ -1641,8 +1638,7 @@ public class QuoteSystemAPI {
 
                 inputBuffer.get(q.quoteSource);
 
-                int symbol_indx = inputBuffer.getInt();
-                q.symbol_indx = symbol_indx;
+                q.symbol_indx = inputBuffer.getInt();
 
                 if( shouldIssueCallback(msg_id))
                     onQuote(q);
@@ -1689,8 +1685,7 @@ public class QuoteSystemAPI {
 
                 inputBuffer.get(q.quoteSource);
 
-                int replace_symbol_indx = inputBuffer.getInt();
-                q.symbol_indx = replace_symbol_indx;
+                q.symbol_indx = inputBuffer.getInt();
 
                 // old order
                 d.isBid = q.isBid;
@@ -1875,8 +1870,7 @@ public class QuoteSystemAPI {
                 q.isNBBO = (quoteFlags & IQuoteFlags.QUOTE_FLAGS_NBBO) == IQuoteFlags.QUOTE_FLAGS_NBBO;
                 q.isAggregatedByPrice = (quoteFlags & IQuoteFlags.QUOTE_FLAGS_PRICE_AGGR) == IQuoteFlags.QUOTE_FLAGS_PRICE_AGGR;
 
-                byte price_exponent = inputBuffer.get();
-                q.priceExponent = price_exponent;
+                q.priceExponent = inputBuffer.get();
 
                 byte additional_properties = inputBuffer.get();
                 q.quoteProperties = additional_properties;
@@ -2057,8 +2051,8 @@ public class QuoteSystemAPI {
 
                 // clone gives modifiedTrade its own arrays, so resetting t later leaves them
                 // unchanged. This allocates two arrays per message.
-                modifiedTrade.quoteSource = (byte[])t.quoteSource.clone();
-                modifiedTrade.exchangeId = (byte[])t.exchangeId.clone();
+                modifiedTrade.quoteSource = t.quoteSource.clone();
+                modifiedTrade.exchangeId = t.exchangeId.clone();
                 modifiedTrade.tradeId = t.tradeId;
                 modifiedTrade.tradeType = "";
                 
@@ -2282,7 +2276,7 @@ public class QuoteSystemAPI {
             name = new byte[ILimeQDef.UNDERLYING_NAME];
         }
     }
-    private static final String exchangeCodes = new String("ABCINNOPQX");
+    private static final String exchangeCodes = "ABCINNOPQX";
     
     /**
      * Bit j of the mask (1 to 10; bit 0 is unused) stands for character j-1 of exchangeCodes, and

@@ -123,7 +123,7 @@ public final class QuoteUtil {
         
             // E.g. 15500 with exponent -5 becomes 155 with exponent -3.
             leg.setStrikePriceMantissa(leg.getStrikePriceMantissa() / power10[zeroes]);
-            leg.setStrikePriceExponent((int)(leg.getStrikePriceExponent() + zeroes)); 
+            leg.setStrikePriceExponent(leg.getStrikePriceExponent() + zeroes); 
         }
 
         /**
@@ -154,7 +154,7 @@ public final class QuoteUtil {
                     legs.get(i).setStrikePriceMantissa(legs.get(i).getStrikePriceMantissa() / power10[exp * -1]);
                 }
                 else {
-                    legs.get(i).setStrikePriceMantissa(legs.get(i).getStrikePriceMantissa() * power10[exp * 1]);
+                    legs.get(i).setStrikePriceMantissa(legs.get(i).getStrikePriceMantissa() * power10[exp]);
                 }
                 legs.get(i).setStrikePriceExponent(min_exponent);
                 
