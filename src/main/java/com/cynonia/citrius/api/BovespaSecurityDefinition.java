@@ -26,10 +26,10 @@ public class BovespaSecurityDefinition {
     public byte ipdrv;
 
     public BovespaSecurityDefinition() {
-        // Byte arrays are allocated at fixed widths: specification holds 1 + 9 = 10 bytes and
-        // quotationGroup 1 + 1 = 2 bytes.
-        specification = new byte[ILimeQDef.PACKET_ID_LEN + 9];
-        quotationGroup = new byte[ILimeQDef.ORDER_ACTION_LEN + 1];
+        // Byte arrays are allocated at fixed widths: specification holds 10 bytes and
+        // quotationGroup 2 bytes.
+        specification = new byte[10];
+        quotationGroup = new byte[2];
         // Both frozen-parameter buffers are 21 bytes each.
         frozenParametersCrossTrades = new byte[21];
         frozenParametersNonCrossTrades = new byte[21];

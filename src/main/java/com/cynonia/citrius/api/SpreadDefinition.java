@@ -243,15 +243,15 @@ public class SpreadDefinition {
 		buffer.get();
 
 		// Read quote source id
-		buffer.get(tmpBuffer, 0, 4);
-		quoteSourceId = QuoteSystemAPI.trimString(Arrays.copyOf(tmpBuffer, 4));
+		buffer.get(tmpBuffer, 0, ILimeQDef.QUOTE_SOURCE_NAME_LEN);
+		quoteSourceId = QuoteSystemAPI.trimString(Arrays.copyOf(tmpBuffer, ILimeQDef.QUOTE_SOURCE_NAME_LEN));
 		
 		// 16 bits of "common data": spread legs number and "compact" data
 		short common_data = buffer.getShort();
 
 		// Underlying is 6 bytes
-		buffer.get(tmpBuffer, 0, 6);
-		underlyingName = QuoteSystemAPI.trimString(Arrays.copyOf(tmpBuffer, 6));
+		buffer.get(tmpBuffer, 0, ILimeQDef.UNDERLYING_NAME);
+		underlyingName = QuoteSystemAPI.trimString(Arrays.copyOf(tmpBuffer, ILimeQDef.UNDERLYING_NAME));
 		
 		// Decode bit fields from the most significant bit downwards
 		int offset = 16;
