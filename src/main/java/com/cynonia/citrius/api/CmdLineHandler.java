@@ -40,7 +40,7 @@ public class CmdLineHandler {
 	 * @return boolean
 	 */
 	public boolean processCmd(String[] args) {
-		int m = 0;
+		int num_mandatory_args = 0;
 		String[] cmd_arguments = new String[args.length];
 		int num_cmd_args = 0;
 
@@ -65,7 +65,7 @@ public class CmdLineHandler {
 					if (arg.isMandatory) {
 						// Counted per occurrence, so each mandatory option must appear exactly
 						// once for the final check to pass.
-						m++;
+						num_mandatory_args++;
 					}
 
 					if (arg.requireParameter) {
@@ -93,7 +93,7 @@ public class CmdLineHandler {
 		// Trimmed copy holding only the non-option arguments, in order.
 		this.cmdArguments = new String[num_cmd_args];
 		System.arraycopy(cmd_arguments, 0, this.cmdArguments, 0, num_cmd_args);
-		return (m == this.totalMandatoryOptions);
+		return (num_mandatory_args == this.totalMandatoryOptions);
 	}
 
 	/**

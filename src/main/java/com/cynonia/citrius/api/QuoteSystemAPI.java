@@ -1233,15 +1233,15 @@ public class QuoteSystemAPI {
      * sales_conditions needs at least 4 entries.
      */
     static boolean decodeSiacSaleCond(int e0, int e1, byte [] sales_conditions) {
-        int byte_0 = e0 & 0xF;
-        int byte_1 = (e0 & 0xF0) >>> 4;
+        int nibble_0 = e0 & 0xF;
+        int nibble_1 = (e0 & 0xF0) >>> 4;
 
-        int byte_2 = e1 & 0xF;
-        int byte_3 = (e1 & 0xF0) >>>4;
+        int nibble_2 = e1 & 0xF;
+        int nibble_3 = (e1 & 0xF0) >>>4;
 
         boolean res = true;
 
-        switch(byte_0)
+        switch(nibble_0)
         {
             case 0x0B:
                 sales_conditions[0] = 'R';
@@ -1263,7 +1263,7 @@ public class QuoteSystemAPI {
                 res = false;
         };
 
-        switch(byte_1)
+        switch(nibble_1)
         {
             case 0x07:
                 sales_conditions[1] = '9';
@@ -1297,7 +1297,7 @@ public class QuoteSystemAPI {
                 res = false;
         };
 
-        switch(byte_2)
+        switch(nibble_2)
         {
             case 0x0B:
                 sales_conditions[2] = 'Z';
@@ -1319,7 +1319,7 @@ public class QuoteSystemAPI {
                 res = false;
         };
 
-        switch(byte_3)
+        switch(nibble_3)
         {
             case 0x06:
                 sales_conditions[3] = 'X';
